@@ -14,6 +14,8 @@ import java.util.Date;
 
 import org.xml.sax.helpers.AttributesImpl;
 
+import com.megginson.sax.XMLWriter;
+
 /**
  * Writes the feed list as an OPML 1.1 file. Every feed goes inside a single "Uncategorized"
  * outline.

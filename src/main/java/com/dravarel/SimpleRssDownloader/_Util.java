@@ -295,7 +295,7 @@ public class _Util {
 			raw3 = _URL_Normalize_Strip_Protocol(raw2, _Protocol + "://");
 			
 			// with protocol
-			URL URL2 = new URL(_Protocol, raw3, "");
+			URL URL2 = new URL(_Protocol + "://" + raw3);
 			String URL3 = URL2.toString();
 
 			// with Trailing slash

@@ -1,0 +1,60 @@
+package com.dravarel.SimpleRssDownloader;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Shared steps of the screen tests. */
+class TestSupport {
+	static final File DOWNLOAD = new File(_Util._Download_Root_Folder);
+
+	/** Runs the main looper until the condition holds; background tasks run on real threads. */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	/** Adds a feed the way the manage screen does; it becomes the active one. */
+	static int addFeed(String url) throws Exception {
+		_Util._ApplicationContext = RuntimeEnvironment.getApplication();
+		return new RSSFeedManageCore().Insert_New_URL(url, "test");
+	}
+
+	/** Starts the main screen and accepts the EULA through its dialog. */
+	static SimpleRssDownloader startMain() {
+		SimpleRssDownloader main = Robolectric.buildActivity(SimpleRssDownloader.class).setup().get();
+		AlertDialog eula = (AlertDialog) ShadowDialog.getLatestDialog();
+		eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return main;
+	}
+
+	static void clearDownloads() {
+		deleteUnder(DOWNLOAD);
+	}
+
+	private static void deleteUnder(File dir) {
+		File[] files = dir.listFiles();
+		if (files == null) return;
+		for (File f : files) {
+			deleteUnder(f);
+			f.delete();
+		}
+	}
+}
