@@ -49,9 +49,13 @@ public class RSSDownloadCore {
 		return new BufferedInputStream(_Entity.getContent(), _buffer_size);
 	}
 
+	/**
+	 * The main screen hands on an item's fields as parsed, so a link the item lacks arrives as null.
+	 */
 	static String _calc_FileFull(String _feed_Url, String _URI_String, String _title, String _Item_Link,
-			String _Feed_Link, SortedMap<String, String> _ItemList) {
-		return new _Util()._calc_FileFull(_feed_Url, _URI_String, _title, _Item_Link, _Feed_Link);
+			String _Feed_Link, SortedMap<String, String> _ItemList) throws Exception {
+		return new _Util()._calc_FileFull(_feed_Url, _URI_String, _title,
+				_Util.Convert_null_to_empty_string(_Item_Link), _Util.Convert_null_to_empty_string(_Feed_Link));
 	}
 
 	static BufferedOutputStream _Open_Output_File(String _Output_FileFull, int _buffer_size, long _ContentLength,

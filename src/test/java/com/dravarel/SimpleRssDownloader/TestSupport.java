@@ -3,16 +3,21 @@ package com.dravarel.SimpleRssDownloader;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
-
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Shared steps of the screen tests. */
@@ -43,6 +48,19 @@ class TestSupport {
 		eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
+	}
+
+	/**
+	 * Robolectric's activity task service drops what startActivityIfNeeded starts; this records it
+	 * as a start for a result, as a device would start it.
+	 */
+	@Implements(Activity.class)
+	public static class ShadowStartIfNeeded extends ShadowActivity {
+		@Implementation
+		protected boolean startActivityIfNeeded(Intent intent, int requestCode, Bundle options) {
+			realActivity.startActivityForResult(intent, requestCode, options);
+			return true;
+		}
 	}
 
 	static void clearDownloads() {
