@@ -61,8 +61,8 @@ class FeedServer {
 	/** An RSS feed; each item is {title, pubDate or null, enclosure path or null, link or null}. */
 	String putFeed(String path, String title, String[]... items) {
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\"?>\n<rss version=\"2.0\"><channel>\n<title>")
-				.append(title).append("</title>\n<link>http://feeds.example/</link>\n<description>About <b>")
-				.append(title).append("</b></description>\n<pubDate>Mon, 01 Dec 2025 08:00:00 GMT</pubDate>\n");
+				.append(title).append("</title>\n<link>http://feeds.example/</link>\n<description>About &lt;b&gt;")
+				.append(title).append("&lt;/b&gt;</description>\n<pubDate>Mon, 01 Dec 2025 08:00:00 GMT</pubDate>\n");
 		for (String[] item : items) {
 			sb.append("<item>\n<title>").append(item[0]).append("</title>\n");
 			if (item[1] != null) sb.append("<pubDate>").append(item[1]).append("</pubDate>\n");
@@ -70,7 +70,7 @@ class FeedServer {
 			if (item[2] != null) {
 				int length = files.containsKey(item[2]) ? files.get(item[2]).length : 0;
 				sb.append("<enclosure url=\"").append(url(item[2])).append("\" length=\"").append(length)
-						.append("\" type=\"audio/mpeg\"/>\n");
+						.append("\" type=\"audio/mpeg\"/>\n<itunes:duration>754</itunes:duration>\n");
 			}
 			sb.append("<description>Text of ").append(item[0]).append("</description>\n</item>\n");
 		}

@@ -24,11 +24,15 @@ import org.robolectric.shadows.ShadowDialog;
 class TestSupport {
 	static final File DOWNLOAD = new File(_Util._Download_Root_Folder);
 
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Runs the main looper until the condition holds; background tasks run on real threads. */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			if (condition.getAsBoolean()) return;
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
@@ -46,7 +50,7 @@ class TestSupport {
 		SimpleRssDownloader main = Robolectric.buildActivity(SimpleRssDownloader.class).setup().get();
 		AlertDialog eula = (AlertDialog) ShadowDialog.getLatestDialog();
 		eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return main;
 	}
 
