@@ -593,12 +593,12 @@ public class DBHelper
         _DB.execSQL("INSERT into data_details(id, name, value) values (?,?,?)",
                  new String[] {_URL_ID_String, _NAME, _VALUE });
         
-        _row_id = Long.parseLong (select_single_details (_DB, _URL_ID_String, _NAME)[2][1]);        
+        _row_id = Long.parseLong (select_single_details (_DB, _URL_ID_String, _NAME)[2][0]);        
       }
       else
       {
         // found update row
-        _row_id = Long.parseLong (_Detail[2][1]);
+        _row_id = Long.parseLong (_Detail[2][0]);
             
         String old_VALUE = _Detail[2][3];
         
@@ -1440,8 +1440,7 @@ public class DBHelper
 
   /**
    * Same grid layout as select_single_URL, with four columns rowid, id, name and value in the
-   * header row. Each match row gets only name in slot 0 and id in slot 1; slots 2 and 3 stay empty
-   * strings.
+   * header row. Each match row holds its rowid, id, name and value in that order.
    */
   public String[][] select_single_details (SQLiteDatabase _DB, String id, String _NAME) throws Exception
   { 
@@ -1490,8 +1489,10 @@ public class DBHelper
         do
         {
          _row_now = _row_now + 1;
-         _result_temp[_row_now][0]=_C.getString(_C.getColumnIndex("name"));
+         _result_temp[_row_now][0]=_C.getString(_C.getColumnIndex("rowid"));
          _result_temp[_row_now][1]=_C.getString(_C.getColumnIndex("id"));
+         _result_temp[_row_now][2]=_C.getString(_C.getColumnIndex("name"));
+         _result_temp[_row_now][3]=_C.getString(_C.getColumnIndex("value"));
         }
         while(_C.moveToNext());                              
       }      

@@ -14,9 +14,13 @@ import java.util.SortedMap;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.StatusLine;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
 
 /**
  * Download steps shared by the main screen's background loop and RSSItemView. _Open_URL leaves
@@ -40,8 +44,27 @@ public class RSSDownloadCore {
 		return (_link != null) ? _link : "";
 	}
 
+	/** Connect and read timeout in milliseconds: a stalled network ends in SocketTimeoutException. */
+	static int _Timeout_ms = 30000;
+
+	static HttpParams _Http_Params() {
+		HttpParams _params = new BasicHttpParams();
+		HttpConnectionParams.setConnectionTimeout(_params, _Timeout_ms);
+		HttpConnectionParams.setSoTimeout(_params, _Timeout_ms);
+		return _params;
+	}
+
+	/** An error status, such as 404 Not Found, brings no file to save. */
+	static void _Check_Status(HttpResponse _response) throws HttpResponseException {
+		StatusLine _status = _response.getStatusLine();
+		if (_status.getStatusCode() >= 300) {
+			throw new HttpResponseException(_status.getStatusCode(), _status.getReasonPhrase());
+		}
+	}
+
 	BufferedInputStream _Open_URL(String _url) throws Exception {
-		HttpResponse _response = new DefaultHttpClient(new BasicHttpParams()).execute(new HttpGet(_url));
+		HttpResponse _response = new DefaultHttpClient(_Http_Params()).execute(new HttpGet(_url));
+		_Check_Status(_response);
 		HttpEntity _Entity = _response.getEntity();
 		_ContentLength = _Entity.getContentLength();
 		_ContentEncoding = _Entity.getContentEncoding();

@@ -65,6 +65,8 @@ public class RSSExport {
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
+		} finally {
+			DBH.CloseDb(_DB);
 		}
 	}
 	
@@ -91,7 +93,7 @@ public class RSSExport {
 							
 					}
 
-				_Write_Outline_Element(_XW,_Title,"http://"+_URL,"rss");
+				_Write_Outline_Element(_XW,_Title,_Util._URL_Normalize(_URL, true, false),"rss");
 				
 			}
 
@@ -174,7 +176,7 @@ public class RSSExport {
 					String _Title = _R.get_Title();
 					String _URL = _R.get_URL();
 
-				_Write_Outline_Element(_XW,_Title,"http://"+_URL,"rss");
+				_Write_Outline_Element(_XW,_Title,_Util._URL_Normalize(_URL, true, false),"rss");
 				
 			}
 

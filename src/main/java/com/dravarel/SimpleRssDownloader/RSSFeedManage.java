@@ -386,11 +386,10 @@ View.OnCreateContextMenuListener {
 			_DB = DBH.getDb();
 
 			_result = DBH._Delete_URL_by_Name(_DB, _name_to_delete);
-			// The same resource text is shown on success and on failure, only in a different word
-			// order.
-			Toast.makeText(this, "" + getString(R.string._del_Feed_Deleted) + " " + _name_to_delete, Toast.LENGTH_LONG).show();
+			// _Delete_URL_by_Name returns 0 when nothing was deleted.
+			Toast.makeText(this, "" + getString(0 != _result ? R.string._del_Feed_Deleted : R.string._del_Feed_Cant) + " " + _name_to_delete, Toast.LENGTH_LONG).show();
 		} catch (Exception e) {
-			Toast.makeText(this, "" + _name_to_delete + " " + getString(R.string._del_Feed_Deleted), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, "" + _name_to_delete + " " + getString(R.string._del_Feed_Cant), Toast.LENGTH_LONG).show();
 			e.printStackTrace();
 		} finally {
 			try {
@@ -422,10 +421,10 @@ View.OnCreateContextMenuListener {
 				// This marks the clicked URL as active in the database, then the activity finishes
 				// with a result.
 				DBH._Set_Active_URL(_DB, _URL_Clicked);
+				_active_feed_ID = DBH.select_metadata_active_feed_number(_DB);
 				_msg = String.format("%s %s", getString(R.string._active_URL), _URL_Clicked);
 				Toast.makeText(this, _msg, Toast.LENGTH_LONG).show();
-				// _Done sends the _active_feed_ID read at the last list load, not the ID of the
-				// URL just made active.
+				// _Done sends the ID of the URL just made active.
 				_Done();
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -90,6 +90,8 @@ public class RSSImport extends Activity implements AdapterView.OnItemClickListen
 	public static File[] _Get_Folder_FileList(String _DirName) {
 		File _FileDir = new File(_DirName);
 		File[] _listFiles = _FileDir.listFiles();
+		// null when the folder is missing or can not be read
+		if (_listFiles == null) { _listFiles = new File[0]; }
 		File[] _temp = new File[_listFiles.length];
 		boolean _is_OPML = false;
 		int _temp_Count = 0;
@@ -215,7 +217,11 @@ public class RSSImport extends Activity implements AdapterView.OnItemClickListen
 				try {
 					InputStream _Test_File= new FileInputStream(_Input_File_Name);
 					OPMLParser _OPML = new OPMLParser();
-					_OPML.Parse(_Test_File);
+					try {
+						_OPML.Parse(_Test_File);
+					} finally {
+						_Test_File.close();
+					}
 					ArrayList<Map<String, String[][]>> _My_ItemList = _OPML._ItemList;
 
 					long _Seconds = 0;

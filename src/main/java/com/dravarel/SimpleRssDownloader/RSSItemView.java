@@ -27,7 +27,6 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
 
 public class RSSItemView extends Activity {
@@ -43,7 +42,7 @@ public class RSSItemView extends Activity {
 	 * This flag is set by the Back button and polled by the download loop on the background
 	 * thread.
 	 */
-	boolean _BACK_Button_Pressed = false;
+	volatile boolean _BACK_Button_Pressed = false;
 	private static Activity _this_activity = null;
 	String _Network_TypeName_Start = "";
 	
@@ -1036,10 +1035,11 @@ public class RSSItemView extends Activity {
 
 				_nanoTime_Start = System.nanoTime();
 				HttpGet _M2_httpGet = new HttpGet(_Input_uri);
-				HttpParams _M2_httpParm = new BasicHttpParams();
+				HttpParams _M2_httpParm = RSSDownloadCore._Http_Params();
 			    DefaultHttpClient httpClient = new DefaultHttpClient(_M2_httpParm);
 
 			    HttpResponse _response = httpClient.execute(_M2_httpGet);
+			    RSSDownloadCore._Check_Status(_response);
 
 			    HttpEntity _Entity = _response.getEntity();
 			    // The Content-Length and the feed's enclosure length are both passed on. The final

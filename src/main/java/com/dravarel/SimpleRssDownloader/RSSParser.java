@@ -349,6 +349,7 @@ public class RSSParser {
     
     private boolean _is_rss 		= false;
     private boolean _in_channel		= false;
+    private boolean _in_image		= false;
     private boolean _in_item 		= false;
     private boolean _in_START_TAG	= false;
     private boolean _in_END_TAG 	= false;
@@ -388,9 +389,10 @@ public class RSSParser {
 			// names the closed element.
 			if (	(!_in_END_TAG) ) {
 				// Channel text is kept only when not whitespace. Keys are lowercased, so <pubDate>
-				// lands under "pubdate" as in Common_Parsed_Data_Elements.
+				// lands under "pubdate" as in Common_Parsed_Data_Elements. Inside <image> they get
+				// an "image_" prefix, so its title and link leave the channel's own alone.
 				if (_in_channel && (!_isWhitespace)) {
-					_FeedData.put(_Lower_Tag, text); 		// Stuff the _Feed Hashmap Array
+					_FeedData.put(_in_image ? "image_" + _Lower_Tag : _Lower_Tag, text); 		// Stuff the _Feed Hashmap Array
 				}
 
 				// Inside items, whitespace is stored too, under the most recently opened tag, e.g.
@@ -442,6 +444,7 @@ public class RSSParser {
 			// Depth 1 is the root element, so only a root <rss> counts.
 			if ((_current_tag.equalsIgnoreCase("rss"))&&(_current_depth==1)) { _is_rss = true; 							}
 			if (_current_tag.equalsIgnoreCase("channel"))                    { _in_channel = true;							}
+			if (_current_tag.equalsIgnoreCase("image"))                      { _in_image = true;							}
 			// Neither flag is ever reset. After the first <item>, channel capture stops and all
 			// later text goes to the newest item.
 			if (_current_tag.equalsIgnoreCase("item")) {
@@ -475,6 +478,7 @@ public class RSSParser {
 			_in_START_TAG = false;
 			_in_END_TAG = true;
 			_current_tag = xpp.getName();
+			if (_current_tag.equalsIgnoreCase("image")) { _in_image = false; }
 			if (RSSDebug._Log_D_On) RSSDebug.LogD("_END_TAG",_current_tag);
 		
 		} catch (Exception e) {

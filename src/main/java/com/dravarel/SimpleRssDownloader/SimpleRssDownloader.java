@@ -352,6 +352,11 @@ public class SimpleRssDownloader extends Activity
 			);
 		    RSSDebug.LogI( tag, "_result_UpdateDisplay=" + _result_UpdateDisplay);
 		} catch ( Exception e) {
+			// the feed could not be fetched or read, so there is nothing to show
+			e.printStackTrace();
+			feedtitle.setText( String.format( getString( R.string._Main_NotProcessFormat)
+				, _feed_URL_raw));
+			return _result;
 		}
 		// Three outcomes are possible: not RSS, RSS with no titles, or success, and only success
 		// returns 1. Otherwise -1 is returned.
@@ -409,7 +414,7 @@ public class SimpleRssDownloader extends Activity
 			if( _Date_Disp != null )
 				feedpubdate.setText( _Date_Disp );
 
-			// removes embedded null titles
+			// an empty label for each null title, so rows and items keep the same positions
 			ArrayList<String> _Title_List_For_Display_Patch = _Title_List_Patch( _Title_List);
 
 			ArrayAdapter adapter = new MyAdapter(
@@ -431,12 +436,13 @@ public class SimpleRssDownloader extends Activity
 		String tag2 = "_Title_List_Patch";
 		ArrayList<String> _Result = new ArrayList<String>();
 		int _Title_List_Size = _Title_List.size();
-		// Only non-null titles are kept. For example, 5 titles with 2 nulls give 3 rows and log
-		// "cut from 5 to 3".
+		// A null title becomes an empty label, so row i still shows item i.
 		for (int i = 0; i < _Title_List_Size; i++) {
 			String _Temp = _Title_List.get(i);
 			if (_Temp != null) {
 				_Result.add(_Temp);
+			} else {
+				_Result.add("");
 			}
 		}
 		for (int i = 0; i < _Result.size(); i++) {
@@ -590,8 +596,11 @@ public class SimpleRssDownloader extends Activity
 	}
 	private void _Download_All( _Choice_Made _Choice)
 	{
-		// This needs at least one item. Only item 0 is checked for a pubdate, and the same check
-		// is repeated in the background task.
+		// nothing to download without items, and one download run at a time
+		if( _MyFeed == null || _MyFeed._ItemList.isEmpty()) return;
+		if( _BackG != null && _BackG.getStatus() != AsyncTask.Status.FINISHED) return;
+		// Only item 0 is checked for a pubdate, and the same check is repeated in the background
+		// task.
 		boolean _PD
 			= (_MyFeed._ItemList.get(0).containsKey("pubdate"));
 		RSSDebug.LogI( tag, "Item 0 pubdate=" + _PD);

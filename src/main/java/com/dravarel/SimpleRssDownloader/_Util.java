@@ -162,7 +162,7 @@ public class _Util {
 	public static String get_Date_Revision(){
 		String _Date_Part = _svn_Date.split(" ")[1];
 		String[] _parts_dash = _Date_Part.split("-");
-		String _result = _parts_dash[0].substring(2) + _parts_dash[2] + _parts_dash[4];
+		String _result = _parts_dash[0].substring(2) + _parts_dash[1] + _parts_dash[2];
 		return _result;
 	}
 	//////////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -200,7 +200,7 @@ public class _Util {
 		if(_Ext.equals("text"))
 		_result = "text/plain";
 		if(_Ext.equals("exe"))
-			_result = "application/octet-stream ";
+			_result = "application/octet-stream";
 		if(_Ext.equals("zip"))
 			_result = "application/zip";
 		//
@@ -294,8 +294,8 @@ public class _Util {
 			// no protocol			
 			raw3 = _URL_Normalize_Strip_Protocol(raw2, _Protocol + "://");
 			
-			// with protocol
-			URL URL2 = new URL(_Protocol + "://" + raw3);
+			// with protocol; an https address keeps its own
+			URL URL2 = new URL(raw3.startsWith("https://") ? raw3 : _Protocol + "://" + raw3);
 			String URL3 = URL2.toString();
 
 			// with Trailing slash

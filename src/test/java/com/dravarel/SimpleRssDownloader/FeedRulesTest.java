@@ -12,6 +12,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
 import java.util.SortedMap;
+import java.util.TreeMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +36,8 @@ public class FeedRulesTest {
 		assertEquals("http://example.com/feed/", _Util._URL_Normalize("example.com/feed", true, true));
 		assertEquals("http://example.com:8080/feed?id=1", _Util._URL_Normalize(" example.com:8080/feed?id=1", true, false));
 		assertEquals("http:", _Util._URL_Normalize("", false, false));
+		assertEquals("https://example.com/feed/", _Util._URL_Normalize("https://example.com/feed", true, true));
+		assertEquals("https://example.com/feed", _Util._URL_Normalize("https://example.com/feed/", false, false));
 	}
 
 	@Test
@@ -132,6 +135,24 @@ public class FeedRulesTest {
 		assertEquals("a.example/rss", dbh.select_metadata_active_feed_URL(db));
 		assertEquals(-1, dbh._Delete_URL_by_Name(db, "a.example/rss"));
 		assertEquals("c.example/rss", dbh.select_metadata_active_feed_URL(db));
+		dbh.CloseDb(db);
+	}
+
+	@Test
+	public void aChangedDetailReplacesOnlyItsOwnRow() throws Exception {
+		DBHelper dbh = new DBHelper(_Util._ApplicationContext, true);
+		SQLiteDatabase db = dbh.getDb();
+		SortedMap<String, String> details = new TreeMap<>();
+		details.put("description", "About");
+		details.put("title", "Old");
+		long id = dbh._Add_New_URL(db, "a.example/rss", details);
+
+		dbh._Add_URL_Details(db, "a.example/rss", "title", "New");
+
+		String[][] title = dbh.get_Data_Detail(db, id, "title");
+		assertEquals("1", title[0][0]);
+		assertEquals("New", title[2][3]);
+		assertEquals("About", dbh.get_Data_Detail(db, id, "description")[2][3]);
 		dbh.CloseDb(db);
 	}
 

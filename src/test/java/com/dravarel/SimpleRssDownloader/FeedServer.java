@@ -58,13 +58,14 @@ class FeedServer {
 		return body;
 	}
 
-	/** An RSS feed; each item is {title, pubDate or null, enclosure path or null, link or null}. */
+	/** An RSS feed; each item is {title or null, pubDate or null, enclosure path or null, link or null}. */
 	String putFeed(String path, String title, String[]... items) {
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\"?>\n<rss version=\"2.0\"><channel>\n<title>")
 				.append(title).append("</title>\n<link>http://feeds.example/</link>\n<description>About &lt;b&gt;")
 				.append(title).append("&lt;/b&gt;</description>\n<pubDate>Mon, 01 Dec 2025 08:00:00 GMT</pubDate>\n");
 		for (String[] item : items) {
-			sb.append("<item>\n<title>").append(item[0]).append("</title>\n");
+			sb.append("<item>\n");
+			if (item[0] != null) sb.append("<title>").append(item[0]).append("</title>\n");
 			if (item[1] != null) sb.append("<pubDate>").append(item[1]).append("</pubDate>\n");
 			if (item[3] != null) sb.append("<link>").append(item[3]).append("</link>\n");
 			if (item[2] != null) {

@@ -155,7 +155,7 @@ public class RSSFeedManageTest {
 		assertTrue(manage.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(manage).getResultCode());
 		Intent result = shadowOf(manage).getResultIntent();
-		assertTrue(result.hasExtra("com.dravarel.SimpleRssDownloader._active_feed_ID"));
+		assertEquals(1, result.getIntExtra("com.dravarel.SimpleRssDownloader._active_feed_ID", 0));
 		assertTrue(result.hasExtra("com.dravarel.SimpleRssDownloader._display_feed_ID"));
 	}
 
@@ -189,6 +189,10 @@ public class RSSFeedManageTest {
 	@Test
 	public void exportWritesEveryFeedAsOpml() throws Exception {
 		RSSFeedManage manage = startManage();
+		DBHelper dbh = new DBHelper(_Util._ApplicationContext, true);
+		SQLiteDatabase db = dbh.getDb();
+		dbh._Add_New_URL(db, "https://secure.example/rss");
+		dbh.CloseDb(db);
 
 		manage.findViewById(R.id.add_Export).performClick();
 
@@ -199,7 +203,7 @@ public class RSSFeedManageTest {
 		OPMLParser parser = new OPMLParser();
 		parser.Parse(new FileInputStream(opml));
 		assertTrue(parser._is_OPML);
-		assertEquals(List.of(first, second), List.of(parser._Get_All_URLs(parser._ItemList)));
+		assertEquals(List.of(first, second, "https://secure.example/rss"), List.of(parser._Get_All_URLs(parser._ItemList)));
 	}
 
 	@Test
@@ -229,6 +233,17 @@ public class RSSFeedManageTest {
 		assertTrue(ShadowToast.showedToast(first + ": The feed is already in the list"));
 		assertEquals(3, ShadowToast.shownToastCount() - toastsBefore);
 		assertEquals(name(third), activeFeed());
+	}
+
+	@Test
+	public void importListsNothingWithoutTheDownloadFolder() {
+		TestSupport.DOWNLOAD.delete();
+		try {
+			RSSImport rssImport = Robolectric.buildActivity(RSSImport.class).setup().get();
+			assertEquals(0, ((ListView) rssImport.findViewById(R.id.ImportFilelist)).getCount());
+		} finally {
+			TestSupport.DOWNLOAD.mkdirs();
+		}
 	}
 
 	@Test

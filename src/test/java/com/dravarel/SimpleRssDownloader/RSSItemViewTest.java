@@ -49,6 +49,7 @@ public class RSSItemViewTest {
 	@After
 	public void tearDown() {
 		RSSDebug._Log_I_On = false;
+		RSSDownloadCore._Timeout_ms = 30000;
 		server.stop();
 	}
 
@@ -110,6 +111,12 @@ public class RSSItemViewTest {
 		assertTrue(text(item, R.id.uiMessage2), text(item, R.id.uiMessage2).startsWith("Can not write the file to the SD card."));
 
 		saved.delete();
+		server.files.remove("/show.mp3"); // the server answers 404 Not Found
+		item = openItem(0);
+		download(item);
+		assertTrue(text(item, R.id.uiMessage2), text(item, R.id.uiMessage2).startsWith("Can not download."));
+		assertFalse(saved.exists());
+
 		item = openItem(0);
 		server.stop();
 		download(item);
@@ -154,6 +161,18 @@ public class RSSItemViewTest {
 
 		assertTrue(item.isFinishing());
 		assertTrue(saved.length() < 5000);
+	}
+
+	@Test
+	public void aStalledDownloadEndsAtTheReadTimeout() throws Exception {
+		RSSDownloadCore._Timeout_ms = 1000;
+		server.stalled.put("/show.mp3", new CountDownLatch(1));
+		RSSItemView item = openItem(0);
+
+		download(item);
+
+		assertTrue(text(item, R.id.uiMessage2), text(item, R.id.uiMessage2).startsWith("Can not download."));
+		assertEquals(1024, saved.length());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,6 +133,39 @@ public class SimpleRssDownloaderTest {
 
 		assertEquals("Not an RSS feed: 127.0.0.1:" + server.server.getAddress().getPort() + "/podcast.xml",
 				text(main, R.id.feedtitle));
+
+		shadowOf(main).clickMenuItem(SimpleRssDownloader._menu_idx_all);
+		assertNull(main._BackG);
+	}
+
+	@Test
+	public void anUnreachableFeedShowsItCouldNotBeReadAndDownloadsNothing() throws Exception {
+		TestSupport.addFeed(server.putFeed("/feed.xml", "Gone", new String[] {"One", LATEST, null, null}));
+		String noItems = "No items in 127.0.0.1:" + server.server.getAddress().getPort() + "/feed.xml";
+		server.stop();
+
+		SimpleRssDownloader main = TestSupport.startMain();
+		assertEquals(noItems, text(main, R.id.feedtitle));
+
+		shadowOf(main).clickMenuItem(SimpleRssDownloader._menu_idx_all);
+		assertNull(main._BackG);
+		shadowOf(main).clickMenuItem(SimpleRssDownloader._menu_idx_refresh);
+		assertEquals(noItems, text(main, R.id.feedtitle));
+	}
+
+	@Test
+	public void anItemWithoutATitleKeepsItsRow() throws Exception {
+		TestSupport.addFeed(server.putFeed("/feed.xml", "Untitled",
+				new String[] {"One", LATEST, null, null},
+				new String[] {null, LATEST, null, "http://feeds.example/2"},
+				new String[] {"Three", LATEST, null, null}));
+		SimpleRssDownloader main = TestSupport.startMain();
+		ListView list = main.findViewById(R.id.itemlist);
+		assertEquals(3, list.getCount());
+
+		list.performItemClick(list.getChildAt(2), 2, 2);
+
+		assertEquals("Three", shadowOf(main).getNextStartedActivity().getBundleExtra(Intent.EXTRA_INTENT).getString("title"));
 	}
 
 	@Test
@@ -169,6 +203,19 @@ public class SimpleRssDownloaderTest {
 		assertEquals("Open", rowNotify(main, 1));
 		View row = ((ListView) main.findViewById(R.id.itemlist)).getChildAt(0);
 		assertEquals("3.0 k", ((TextView) row.findViewById(R.id.rowIconCaption)).getText().toString());
+	}
+
+	@Test
+	public void aMissingEnclosureIsNotSaved() throws Exception {
+		SimpleRssDownloader main = startWithPodcast();
+		server.files.remove("/b.mp3");
+
+		shadowOf(main).clickMenuItem(SimpleRssDownloader._menu_idx_all);
+		TestSupport.waitFor(() -> main._BackG.getStatus() == AsyncTask.Status.FINISHED);
+
+		assertTrue(new File(folder, "c.mp3").exists());
+		assertFalse(new File(folder, "b.mp3").exists());
+		assertEquals("", rowNotify(main, 1));
 	}
 
 	@Test
@@ -260,6 +307,9 @@ public class SimpleRssDownloaderTest {
 		server.stalled.put("/a.mp3", stall);
 		shadowOf(main).clickMenuItem(SimpleRssDownloader._menu_idx_all);
 		TestSupport.waitFor(() -> new File(folder, "a.mp3").length() > 0 || rowNotify(main, 0).length() > 0);
+		AsyncTask running = main._BackG;
+		shadowOf(main).clickMenuItem(SimpleRssDownloader._menu_idx_all);
+		assertSame(running, main._BackG);
 
 		shadowOf(main).clickMenuItem(SimpleRssDownloader._menu_idx_quit);
 		stall.countDown();
