@@ -421,7 +421,7 @@ public class DBHelper
       
       // [0][0] is the count of data rows already holding this normalized URL. Exactly 1 is treated
       // as a duplicate, and throwing inside the transaction leaves nothing inserted.
-      long _Existing_URL_ID = Long.valueOf(select_single_URL (_DB, _URL)[0][0]);
+      long _Existing_URL_ID = Long.parseLong(select_single_URL (_DB, _URL)[0][0]);
       if(1 == _Existing_URL_ID)
       {
         String _msg = String.format(" Can not add duplicate URL='%s'", name);
@@ -434,7 +434,7 @@ public class DBHelper
       
       // The URL was just inserted, so the grid has at least one match row; [2][1] is the id of the
       // lowest-id match.
-      new_row_id_temp = Long.valueOf(select_single_URL (_DB, _URL)[2][1]);  
+      new_row_id_temp = Long.parseLong(select_single_URL (_DB, _URL)[2][1]);  
     
       // The new feed becomes the active one in the same transaction. If the meta 'active' row is
       // missing, the update touches 0 rows and the throw below rolls back the insert too.

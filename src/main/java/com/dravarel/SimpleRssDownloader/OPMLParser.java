@@ -54,7 +54,7 @@ public class OPMLParser {
 	 * exception part way through returns the slots filled so far.
 	 */
 	public String[] _Get_All_URLs( ArrayList<Map<String, String[][]>> _IL ) {
-		String[] _result = (String[])null ;
+		String[] _result = null ;
 		
 		try {
 			int _S = _IL.size() ;
@@ -91,7 +91,7 @@ public class OPMLParser {
 			Set<Map.Entry<String, String[][]>> _Set = _I.entrySet();
 			for ( Map.Entry<String, String[][]> entry : _Set) {
 			
-			String _K = (String)entry.getKey().toString();
+			String _K = entry.getKey();
 			String[][] _V = entry.getValue();
 			String _Text = _V[1][1] ;
 			String _Type = _V[2][1] ;
@@ -240,7 +240,7 @@ public class OPMLParser {
 		try {
 			// Only a depth-1 root sets _is_OPML. This test ignores case, but _Validate_OPML_Tag
 			// needs exactly "opml", so an "OPML" root leaves _is_OPML false.
-			if (_current_tag.equalsIgnoreCase(("opml")) && 
+			if (_current_tag.equalsIgnoreCase("opml") && 
 				_current_depth == 1) {
 				// Validate top tag of document is an OPML tag
 				_is_OPML = _Validate_OPML_Tag(xpp, _current_tag ) ;
@@ -298,7 +298,7 @@ public class OPMLParser {
 		try {
 			// Attribute 0's namespace is used for the lookup; an empty namespace is passed as
 			// null. On any exception the result stays "".
-			String _attrib_NS = xpp.getAttributeNamespace(0x00) ;
+			String _attrib_NS = xpp.getAttributeNamespace(0) ;
 			
 			if (_attrib_NS.length() > 0) {
 				_Attrib_Namespace = _attrib_NS ;
@@ -353,7 +353,7 @@ public class OPMLParser {
 	}
 	
 	private String[][] _Process_Outline_Extract_Attributes(XmlPullParser xpp) {
-		int _Attributes_Accepted = 0x00 ;
+		int _Attributes_Accepted = 0 ;
 		// Every slot starts as a string, so the equals() checks in _Process_Outline never meet
 		// null.
 		String[][] _result = new String[4][2] ;

@@ -121,7 +121,7 @@ public class RSSFeedManageCore {
 			String[][] _Check = DBH.select_single_URL(_DB,
 					_URL_Norm);
 
-			_count = Long.valueOf(Long.parseLong(_Check[0][0]));
+			_count = Long.parseLong(_Check[0][0]);
 			// Counts as a duplicate only when the count is exactly 1.
 			if (1 == _count) {
 				_result = true;

@@ -233,7 +233,7 @@ public class RSSImport extends Activity implements AdapterView.OnItemClickListen
 						_size = _My_ItemList.size();
 						// _Seconds stays 0, so _per is 0 for any non-empty list. An empty list
 						// gives 0f/0f, which is NaN.
-						_per = (float)_Seconds/(float)_size;
+						_per = (float)_Seconds/_size;
 					}
 
 					{

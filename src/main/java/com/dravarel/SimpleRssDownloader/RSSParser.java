@@ -525,7 +525,7 @@ public class RSSParser {
 				Set<Map.Entry<String, String>> _Set = _item.entrySet();
 				Iterator<Map.Entry<String, String>> j = _Set.iterator();
 				while(j.hasNext()) { // K Columns for the Item cells
-					Map.Entry<String, String> me = (Map.Entry<String, String>) j.next(); 
+					Map.Entry<String, String> me = j.next(); 
 					String _K = me.getKey();
 					String _V = me.getValue();
 					String msg = String.format("K: %-17s V: %s", _K, _V); 

@@ -248,7 +248,7 @@ public class SimpleRssDownloader extends Activity
 	 * The ad view is shown only after an ad loads. Failed loads hide it again.
 	 */
 	public void onSuccessfulLoad( MobclixAdView view) {
-		view.setVisibility( view.VISIBLE);
+		view.setVisibility( View.VISIBLE);
 		adview_banner = (MobclixMMABannerXLAdView) findViewById(R.id.advertising_banner_view);
 		_isEnabled = adview_banner.isEnabled();
 		_isFlipping = adview_banner.isFlipping();
@@ -259,7 +259,7 @@ public class SimpleRssDownloader extends Activity
 		RSSDebug.LogAds( tag, msg);
 	}
 	public void onFailedLoad( MobclixAdView view, int errorCode) {
-		view.setVisibility( view.GONE);
+		view.setVisibility( View.GONE);
 		// Codes not listed map to an empty string, and the view is hidden in every failure case.
 		if( errorCode == 0)
 			_Mobclix_Error = "UNKNOWN_ERROR";
@@ -484,7 +484,7 @@ public class SimpleRssDownloader extends Activity
 				);
 			try{
 				TextView _Label = (TextView) _ROW_VIEW.findViewById(R.id.label);
-				_Label.setText((String) items.get(_Position).toString());
+				_Label.setText(items.get(_Position).toString());
 				_Convert_Progress_to_Visible( _Position, _ROW_VIEW, "getView", _Position);
 			} catch( Exception e)
 			{

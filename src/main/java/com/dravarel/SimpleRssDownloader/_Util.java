@@ -599,7 +599,7 @@ s = t % 60
 			Set<String> _K = _b.keySet();
 			Iterator<String> _KI = _K.iterator();
 			while(_KI.hasNext()){
-				String key = (String) _KI.next();
+				String key = _KI.next();
 				String value = _b.getString(key);
 				value = Convert_null_to_empty_string(value);
 				_resultM.put(key, value);
