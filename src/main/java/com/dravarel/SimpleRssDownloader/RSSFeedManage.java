@@ -257,8 +257,8 @@ View.OnCreateContextMenuListener {
 			addBundle.putString("bundleID", tag + ".RSSImport_Activity");
 			itemintent.putExtra(Intent.EXTRA_INTENT, addBundle);
 
-			// Request code 3 identifies this launch in any result passed back to this activity.
-			this.startActivityIfNeeded(itemintent, 3);
+			// The request code identifies this launch in any result passed back to this activity.
+			this.startActivityIfNeeded(itemintent, _Util._Request_Code_RSSImport);
 
 		} catch (Exception e) {
 			String _msg = String.format("Can't start: %s %s","RSSImport_Activity", e.toString());
@@ -284,9 +284,9 @@ View.OnCreateContextMenuListener {
 				}
 				_Line = _Line.trim();
 				if (_Line.length() > 0) {
-					// Only lines whose insert returns 1 are counted. Blank and whitespace-only
-					// lines are skipped after trimming.
-					if (1 == _Insert_New_URL_Wrapper(_Line)) {
+					// Only added feeds are counted. Blank and whitespace-only lines are skipped
+					// after trimming.
+					if (RSSFeedManageCore.Insert_New_URL_add_Feed_Added == _Insert_New_URL_Wrapper(_Line)) {
 						_import_count++;
 					}
 				}
@@ -332,8 +332,8 @@ View.OnCreateContextMenuListener {
 	}
 
 	/**
-	 * Result codes: -2 shows the _add_Feed_Not_Dup text, -1 the _add_Feed_Not_Rss text and 1 the
-	 * _add_Feed_Added text. Any other value is only logged, and no toast appears because msg stays
+	 * Result codes: Not_Dup shows the _add_Feed_Not_Dup text, Not_Rss the _add_Feed_Not_Rss text and
+	 * Added the _add_Feed_Added text. Any other value is only logged, and no toast appears because msg stays
 	 * empty. It uses the application context, so no activity instance is needed, and the lock
 	 * serializes callers.
 	 */
@@ -343,17 +343,17 @@ View.OnCreateContextMenuListener {
 			try {
 				switch (_temp_result) {
 
-				case -2:
+				case RSSFeedManageCore.Insert_New_URL_add_Feed_Not_Dup:
 					msg = String.format("%s: %s",_URL_to_Insert,_Util._ApplicationContext.getString(R.string._add_Feed_Not_Dup));
 					RSSDebug.LogE(tag, msg);
 					break;
 
-				case -1:
+				case RSSFeedManageCore.Insert_New_URL_add_Feed_Not_Rss:
 					msg = String.format("%s: %s",_URL_to_Insert,_Util._ApplicationContext.getString(R.string._add_Feed_Not_Rss));
 					RSSDebug.LogE(tag, msg);
 					break;
 
-				case 1:
+				case RSSFeedManageCore.Insert_New_URL_add_Feed_Added:
 					msg = String.format("%s: %s",_URL_to_Insert,_Util._ApplicationContext.getString(R.string._add_Feed_Added));
 					RSSDebug.LogI(tag, msg);
 					break;
@@ -515,9 +515,9 @@ View.OnCreateContextMenuListener {
 					// "http:" itself or anything shorter gets the empty-URL toast.
 					if (_URL.length() > "http:".length()) {
 						int _result_INU = _Insert_New_URL_Wrapper(_URL);
-						// Only a result of 1 clears the field and reloads the list, so a rejected
+						// Only an added feed clears the field and reloads the list, so a rejected
 						// URL stays in the box.
-						if (1 == _result_INU) {
+						if (RSSFeedManageCore.Insert_New_URL_add_Feed_Added == _result_INU) {
 							_add_Feed_URL.setText("");
 							init_feed_list();
 						}

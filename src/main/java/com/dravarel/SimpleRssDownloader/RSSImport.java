@@ -176,8 +176,7 @@ public class RSSImport extends Activity implements AdapterView.OnItemClickListen
 
 			Bundle _Bundle = (Bundle) _Input[0];
 
-			// The literal "Count" matches _Key_Count.
-			int _Count = _Bundle.getInt("Count");
+			int _Count = _Bundle.getInt(_Key_Count);
 			String _AbsolutePath = _Bundle.getString(_Key_AbsolutePath);
 			String _Path = _Bundle.getString(_Key_Path);
 			String _Name = _Bundle.getString(_Key_Name);
@@ -284,9 +283,9 @@ public class RSSImport extends Activity implements AdapterView.OnItemClickListen
 									Log.i(tag,msg);
 									RSSDebug.LogI(tag,msg);
 								}
-								// Only inserts returning 1 are counted. Other codes are still
-								// published, so each one gets its toast.
-								if(_RFMC_result == 1) {
+								// Only added feeds are counted. Other codes are still published,
+								// so each one gets its toast.
+								if(_RFMC_result == RSSFeedManageCore.Insert_New_URL_add_Feed_Added) {
 									_result++;
 								}
 								// The order is positional: onProgressUpdate reads index 0 as the

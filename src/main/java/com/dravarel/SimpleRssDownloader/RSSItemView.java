@@ -71,7 +71,7 @@ public class RSSItemView extends Activity {
 				// The caller puts the item's fields in a Bundle under the standard EXTRA_INTENT
 				// key. Every field is read with a null-to-empty conversion, so absent tags become
 				// "".
-				b = startingIntent.getBundleExtra("android.intent.extra.INTENT");
+				b = startingIntent.getBundleExtra(Intent.EXTRA_INTENT);
 
 				if (b == null) {
 					RSSDebug.LogE("onCreate", "bundle == null");
@@ -170,8 +170,7 @@ public class RSSItemView extends Activity {
 
 					TextView item_download_len;
 					item_download_len = (TextView) findViewById(R.id.item_download_len);
-					// 8 is View.GONE.
-					item_download_len.setVisibility(8); // hide UI downloaded length for the time being
+					item_download_len.setVisibility(View.GONE); // hide UI downloaded length for the time being
 
 
 
@@ -578,7 +577,7 @@ public class RSSItemView extends Activity {
 					_download_len = RSSDownloadCore._Calc_Download_Length(_enclosure_uri_String,_enclosure_len_String);
 					if (0L > _download_len) {				
 						_msg = getString(R.string._DetailEnclosureEmpty);
-						publishProgress(2, _msg);
+						publishProgress(onProgressUpdate_Type_2, _msg);
 					}
 				}
 				// --------------------------

@@ -93,9 +93,7 @@ public class SimpleRssDownloader extends Activity
 	AsyncTask _BackG = null;
 	boolean _items_backg_init = false;
 	/**
-	 * The order of these constants is stored as ordinals in the int state array, and other code
-	 * compares against the literals 0, 1 and 2, so reordering or inserting a constant changes what
-	 * those literals mean.
+	 * The order of these constants is stored as ordinals in the int state array.
 	 */
 	private static enum _items_backg_states { unstarted, running, ended };
 	Object set_items_backg_Sync = new Object();
@@ -108,7 +106,7 @@ public class SimpleRssDownloader extends Activity
 		_isShown = false;
 	String _Mobclix_Error = null;
 
-	int _Manage_Feeds_Request_Code = 1;
+	int _Manage_Feeds_Request_Code = _Util._Request_Code_Manage_Feeds;
 
 	synchronized void set_items_backg_byte( long[] _items_backg_byte){
 		this._items_backg_byte = _items_backg_byte;
@@ -1134,7 +1132,7 @@ public class SimpleRssDownloader extends Activity
 			Bundle addBundle = new Bundle();
 			addBundle.putString( "bundleID", tag + "." + myThreadName);
 			itemintent.putExtra( Intent.EXTRA_INTENT, addBundle );
-			// Request code 1 routes the result back to onActivityResult.
+			// The request code routes the result back to onActivityResult.
 			startActivityIfNeeded( itemintent, _Manage_Feeds_Request_Code );
 		} catch( Exception e) {
 			String _msg = String.format("Can't start: %s Please report this bug !", myThreadName);
@@ -1234,11 +1232,9 @@ public class SimpleRssDownloader extends Activity
 							_backg_state_Value = get_item_backg_state( _Position);
 							_backg_byte_Value = get_item_backg_byte( _Position);
 							_Bytes_Expected = get_item_backg_bytExp( _Position);
-						// 2 is the ended ordinal. Redraws from getView skip this log.
+						// Redraws from getView skip this log.
 						if( ! _callby.equals( "getView")
-							&& (
-							_backg_state_Value == 2 //_items_backg_states.ended.ordinal()
-							)
+							&& _backg_state_Value == _items_backg_states.ended.ordinal()
 						)
 							_item_backg_status_message( "_Convert_Progress_to_Visible", _Position, "Ended");
 							TextView _Position_in_Parent = (TextView) _LV_CA.findViewById(R.id.rowPositionInParent);
@@ -1270,10 +1266,8 @@ public class SimpleRssDownloader extends Activity
 				e.printStackTrace();
 				throw e;
 			}
-			// 0 is View.VISIBLE and 8 is View.GONE. The value comes from
-			// _IC_Convert_Progress_to_Visible.
-			int _result = _IC_Visible; // 0=Visible else 8==GONE
-			return _result;
+			// View.VISIBLE or View.GONE, from _IC_Convert_Progress_to_Visible.
+			return _IC_Visible;
 		}
 	}
 	private void _NO_Convert_Progress_to_Visible(
@@ -1285,14 +1279,14 @@ public class SimpleRssDownloader extends Activity
 	){
 		TextView _NO = null, _NS = null;
 		String [] _NO_Chars = { "/", "-", "\\", "|" }; // spinner glyphs
-		// Row views are looked up only for running (1) and ended (2). Those are the only states
-		// used below.
+		// Row views are looked up only for running and ended. Those are the only states used
+		// below.
 		if( _backg_state_Value != _items_backg_states.unstarted.ordinal() )
 		{
 			_NO = (TextView) _LV_CA.findViewById(R.id.rowNotify);
 			_NS = (TextView) _LV_CA.findViewById(R.id.rowNotifyState);
 		}
-		if( _backg_state_Value == 1 //_items_backg_states.running.ordinal()
+		if( _backg_state_Value == _items_backg_states.running.ordinal()
 		){
 			// advance the spinner glyph
 			String _NS_State
@@ -1314,7 +1308,7 @@ public class SimpleRssDownloader extends Activity
 				_NS.setText( String.valueOf(_NS_State_New));
 				_NO.setVisibility( View.VISIBLE);
 		}
-		if( _backg_state_Value == 2//_items_backg_states.ended.ordinal()
+		if( _backg_state_Value == _items_backg_states.ended.ordinal()
 		){
 			_NO.setText( getString( R.string._Open));
 			_NO.setVisibility( View.VISIBLE);
@@ -1365,17 +1359,15 @@ public class SimpleRssDownloader extends Activity
 		, long _caller_instance
 		)
 	{
-		// The default is View.GONE. It becomes View.VISIBLE (0) only when the item has left the
+		// The default is View.GONE. It becomes View.VISIBLE only when the item has left the
 		// unstarted state.
-		int _result = 8;
+		int _result = View.GONE;
 		RSSDebug.LogI( tag, "_IC_Convert_Progress_to_Visible " + _Position );
 		TextView _IC_Cap;
 		ImageView _IC_Img = null;
 
 		try{
-			if  (		
-					! ( _items_backg_state_Value == 0 //_items_backg_states.unstarted.ordinal()
-					)
+			if( _items_backg_state_Value != _items_backg_states.unstarted.ordinal()
 				){ // only set the caption when there is progress to show
 				_IC_Cap = (TextView) _IC.findViewById(R.id.rowIconCaption);
 				_IC_Img = (ImageView) _IC.findViewById(R.id.rowIconImage);
@@ -1391,14 +1383,11 @@ public class SimpleRssDownloader extends Activity
 				_IC_Cap.setText( _IC_Cap_Text);
 				_IC.setVisibility( View.VISIBLE);
 				_IC_Cap.setVisibility( View.VISIBLE);
-				_result = 0;
+				_result = View.VISIBLE;
 			}
 			// _IC_Img is only looked up in the branch above. State 2 always passes through that
 			// branch, so it is set here.
-			if(
-					  ( _items_backg_state_Value == 2 //_items_backg_states.ended.ordinal()
-					)
-			 )
+			if( _items_backg_state_Value == _items_backg_states.ended.ordinal())
 			{
 				_IC_Img.setBackgroundColor( Color.GREEN);
 			}
@@ -1443,22 +1432,11 @@ public class SimpleRssDownloader extends Activity
 		// A warning is logged only for an ended item whose size was known, not -1 and not 0, and
 		// whose byte count differs from it. For example, 800 bytes received against 1000 expected.
 		if( // ended with a byte count different from the expected size
-				(		(
-						(
-							_items_backg_state_Value
-						)
-									==
-						2 // _items_backg_states.ended.ordinal()
-						)
-				&&		(_Bytes != _Bytes_Expected)
-				&&		(
-						100 != _Percent
-						)
-				&&		(
-							-1L != _Bytes_Expected
-						&&	0L != _Bytes_Expected
-						)
-				)
+				_items_backg_state_Value == _items_backg_states.ended.ordinal()
+				&&	_Bytes != _Bytes_Expected
+				&&	100 != _Percent
+				&&	-1L != _Bytes_Expected
+				&&	0L != _Bytes_Expected
 		  ) {
 				msg = String.format(" %s %s %d %d '%s' %d %d %d %d"
 					,"_IC_Cap_Format_Progress_Text"
