@@ -780,8 +780,8 @@ public class DBHelper
                         , new String[] {"ID"}
                         , "id<?", new String[] {feed_url_row_id_string},
                           null, null, "id desc");     
-      int _cursor_row_count_1a1 = cursor.getCount ();
-      RSSDebug.LogI (TABLE_data, "_cursor_row_count_1a1="+_cursor_row_count_1a1);
+      int _prior_row_count = cursor.getCount ();
+      RSSDebug.LogI (TABLE_data, "_prior_row_count="+_prior_row_count);
 
       // If a prior row is found.
       if (cursor.moveToFirst())
@@ -808,8 +808,8 @@ public class DBHelper
                           , new String[] {"ID"}
                           , "id>?", new String[] {feed_url_row_id_string},
                             null, null, "id");     
-        int _cursor_row_count_1a2 = cursor.getCount ();
-        RSSDebug.LogI (TABLE_data, "_cursor_row_count_1a2="+_cursor_row_count_1a2);
+        int _following_row_count = cursor.getCount ();
+        RSSDebug.LogI (TABLE_data, "_following_row_count="+_following_row_count);
         // If a following row is found.
         if (cursor.moveToFirst())
         { 
@@ -837,12 +837,12 @@ public class DBHelper
             
         if (0 >= _rows_deleted) 
         {
-            String msg_357 = String.format (" _rows_deleted=%d, _rows_deleted_details=%d",
+            String msg = String.format (" _rows_deleted=%d, _rows_deleted_details=%d",
                                             _rows_deleted, _rows_deleted_details);
-            Log.e (tag, "_Delete_URL_by_Name" + msg_357);
+            Log.e (tag, "_Delete_URL_by_Name" + msg);
             // Throwing here skips setTransactionSuccessful, so the active-feed change is rolled
             // back with the deletes; the catch below only logs and the caller gets 0.
-            throw new Exception (msg_357);  
+            throw new Exception (msg);  
         }
         
         _DB.setTransactionSuccessful();

@@ -67,10 +67,10 @@ View.OnCreateContextMenuListener {
 	/**
 	 * These hold -1 until the first long press.
 	 */
-	public int _onItemLongClick_arg2 = -1;
-	public long _onItemLongClick_arg3 = -1;
-	public String _onItemLongClick_arg0_ItemAtPosition_arg2_String = "";
-	public _RSS_Feed_Item _onItemLongClick_arg0_ItemAtPosition_arg2_RSS_Feed_Item = null;
+	public int _onItemLongClick_position = -1;
+	public long _onItemLongClick_id = -1;
+	public String _onItemLongClick_Feed_Item_String = "";
+	public _RSS_Feed_Item _onItemLongClick_Feed_Item = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -142,8 +142,8 @@ View.OnCreateContextMenuListener {
 			CharSequence _Title = item.getTitle();
 			try {
 				String _msg;
-				_msg = String.format("_ItemId=%d, _Order=%d, _Title=%s, _onItemLongClick_arg2=%d, _onItemLongClick_arg3=%d", 
-						_ItemId, _Order, _Title, _onItemLongClick_arg2, _onItemLongClick_arg3);
+				_msg = String.format("_ItemId=%d, _Order=%d, _Title=%s, _onItemLongClick_position=%d, _onItemLongClick_id=%d", 
+						_ItemId, _Order, _Title, _onItemLongClick_position, _onItemLongClick_id);
 
 				RSSDebug.LogI("onContextItemSelected", _msg);
 			} catch (Exception e) {
@@ -180,7 +180,7 @@ View.OnCreateContextMenuListener {
 				_result = true;
 				break;
 			case _menu_1_idx:
-				_Delete_Feed_URL(_DB,_ItemId, _Order, _onItemLongClick_arg0_ItemAtPosition_arg2_String, _onItemLongClick_arg2, _onItemLongClick_arg3, _onItemLongClick_arg0_ItemAtPosition_arg2_RSS_Feed_Item);
+				_Delete_Feed_URL(_DB,_ItemId, _Order, _onItemLongClick_Feed_Item_String, _onItemLongClick_position, _onItemLongClick_id, _onItemLongClick_Feed_Item);
 				init_feed_list();
 				_result = true;
 				break;
@@ -337,11 +337,11 @@ View.OnCreateContextMenuListener {
 	 * empty. It uses the application context, so no activity instance is needed, and the lock
 	 * serializes callers.
 	 */
-	public static void _Insert_New_URL_Toast_Results(int _temp_result,String _URL_to_Insert,String tag) throws Exception {
+	public static void _Insert_New_URL_Toast_Results(int _Insert_result,String _URL_to_Insert,String tag) throws Exception {
 		synchronized (_Insert_New_URL_Toast_Results_Sync) {
 			String msg = "";
 			try {
-				switch (_temp_result) {
+				switch (_Insert_result) {
 
 				case RSSFeedManageCore.Insert_New_URL_add_Feed_Not_Dup:
 					msg = String.format("%s: %s",_URL_to_Insert,_Util._ApplicationContext.getString(R.string._add_Feed_Not_Dup));
@@ -359,7 +359,7 @@ View.OnCreateContextMenuListener {
 					break;
 
 				default:
-					RSSDebug.LogE(tag, "_RFMC.Insert_New_URL invalid result = " + _temp_result);
+					RSSDebug.LogE(tag, "_RFMC.Insert_New_URL invalid result = " + _Insert_result);
 					break;
 				}
 				if (msg.length() != 0) {
@@ -373,11 +373,11 @@ View.OnCreateContextMenuListener {
 	}
 
 	public int _Delete_Feed_URL(SQLiteDatabase _DB, int _ItemId, int _Order, 
-			String _name_to_delete_obsolete, int _onItemLongClick_arg2, long _onItemLongClick_arg3, _RSS_Feed_Item _arg0_ItemAtPosition_arg2) {
+			String _name_to_delete_obsolete, int _onItemLongClick_position, long _onItemLongClick_id, _RSS_Feed_Item _Feed_Item) {
 		int _result = 0;
 		// The row to delete comes from the long-pressed item's URL. The string name, position and
 		// order arguments are not read here.
-		String _name_to_delete = _arg0_ItemAtPosition_arg2.get_URL();
+		String _name_to_delete = _Feed_Item.get_URL();
 
 		try {
 			// This replaces the activity's DBH field, so the caller's finally block closes through
@@ -441,28 +441,28 @@ View.OnCreateContextMenuListener {
 
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
+	public boolean onItemLongClick(AdapterView<?> list_parent, View view, int position,
+			long id) {
 		RSSDebug.LogI("onItemLongClick", "START");
 		try {
 			// If this cast throws, the item field keeps the previously long-pressed row, and a
 			// later delete acts on that row.
-			Object _ItemAtPosition = arg0.getItemAtPosition(arg2);//_RSS_Feed_Item
-			_onItemLongClick_arg0_ItemAtPosition_arg2_String = _ItemAtPosition.toString();
-			_onItemLongClick_arg0_ItemAtPosition_arg2_RSS_Feed_Item = (_RSS_Feed_Item)_ItemAtPosition;
-			String _msg = String.format("_arg0_ItemAtPosition_arg2=%s", _ItemAtPosition.toString());
+			Object _ItemAtPosition = list_parent.getItemAtPosition(position);//_RSS_Feed_Item
+			_onItemLongClick_Feed_Item_String = _ItemAtPosition.toString();
+			_onItemLongClick_Feed_Item = (_RSS_Feed_Item)_ItemAtPosition;
+			String _msg = String.format("_ItemAtPosition=%s", _ItemAtPosition.toString());
 			RSSDebug.LogI("onItemLongClick", _msg);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		int _id = arg1.getId();
-		String _msg = String.format("onItemLongClick %d %d %d ", _id, arg2, arg3);
+		int _id = view.getId();
+		String _msg = String.format("onItemLongClick %d %d %d ", _id, position, id);
 		RSSDebug.LogI("onItemLongClick", _msg);
 		// These fields carry the long-pressed row into onContextItemSelected, so they must be set
 		// before openContextMenu below.
-		_onItemLongClick_arg2 = arg2;
-		_onItemLongClick_arg3 = arg3;
+		_onItemLongClick_position = position;
+		_onItemLongClick_id = id;
 		this.openContextMenu(_List);
 		// Returning true consumes the long press, so onItemClick does not also fire for it.
 		return true;
@@ -702,11 +702,11 @@ View.OnCreateContextMenuListener {
 
 		//get rid of embedded tags
 		// Compile regular expression
-		Pattern Pat3 = Pattern.compile("<(?:\"[^\"]*\"['\"]*|'[^']*'['\"]*|[^'\">])+>");
+		Pattern _Tag_Pattern = Pattern.compile("<(?:\"[^\"]*\"['\"]*|'[^']*'['\"]*|[^'\">])+>");
 
 		// Replace all occurrences of pattern in _Description
-		Matcher mat3 =  Pat3.matcher(_Description);
-		return mat3.replaceAll("");
+		Matcher _Tag_Matcher =  _Tag_Pattern.matcher(_Description);
+		return _Tag_Matcher.replaceAll("");
 	}
 
 

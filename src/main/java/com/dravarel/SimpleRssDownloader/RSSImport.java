@@ -112,8 +112,8 @@ public class RSSImport extends Activity implements AdapterView.OnItemClickListen
 		return _result;
 	}
 
-	public void onItemClick(AdapterView<?> arg0,View arg1,
-			int arg2,long arg3) {
+	public void onItemClick(AdapterView<?> list_parent,View view,
+			int position,long id) {
 		String itemClass = "";
 		{
 			int _Count = 0;
@@ -123,7 +123,7 @@ public class RSSImport extends Activity implements AdapterView.OnItemClickListen
 			try{
 				// If the cast or a getter fails, the defaults of 0 and "" are sent. An empty name
 				// is not .opml, so the task then imports nothing.
-				_RSS_Import_Item _R = (_RSS_Import_Item)arg0.getItemAtPosition(arg2);
+				_RSS_Import_Item _R = (_RSS_Import_Item)list_parent.getItemAtPosition(position);
 				_Count = _R.get_Count();
 				_AbsolutePath = _R.get_AbsolutePath();
 				_Path = _R.get_Path();
@@ -133,11 +133,11 @@ public class RSSImport extends Activity implements AdapterView.OnItemClickListen
 				E.printStackTrace();
 			}
 			if(RSSDebug._Log_I_On){
-				Log.i("SimpleRssDownloader", "arg0="+arg0.toString());
-				Log.i("SimpleRssDownloader", "arg0_item_class="+itemClass);
-				Log.i("SimpleRssDownloader", "arg1="+arg1.toString());
-				Log.i("SimpleRssDownloader", "arg2="+arg2);
-				Log.i("SimpleRssDownloader", "arg3="+arg3);
+				Log.i("SimpleRssDownloader", "list_parent="+list_parent.toString());
+				Log.i("SimpleRssDownloader", "list_parent_item_class="+itemClass);
+				Log.i("SimpleRssDownloader", "view="+view.toString());
+				Log.i("SimpleRssDownloader", "position="+position);
+				Log.i("SimpleRssDownloader", "id="+id);
 			}
 
 			if(RSSDebug._Log_W_On){
@@ -214,12 +214,12 @@ public class RSSImport extends Activity implements AdapterView.OnItemClickListen
 			private int _Import_OPML_File(String _Input_File_Name) {
 				int _result = 0;
 				try {
-					InputStream _Test_File= new FileInputStream(_Input_File_Name);
+					InputStream _OPML_Stream= new FileInputStream(_Input_File_Name);
 					OPMLParser _OPML = new OPMLParser();
 					try {
-						_OPML.Parse(_Test_File);
+						_OPML.Parse(_OPML_Stream);
 					} finally {
-						_Test_File.close();
+						_OPML_Stream.close();
 					}
 					ArrayList<Map<String, String[][]>> _My_ItemList = _OPML._ItemList;
 

@@ -1033,11 +1033,11 @@ public class RSSItemView extends Activity {
 			try {
 
 				_nanoTime_Start = System.nanoTime();
-				HttpGet _M2_httpGet = new HttpGet(_Input_uri);
-				HttpParams _M2_httpParm = RSSDownloadCore._Http_Params();
-			    DefaultHttpClient httpClient = new DefaultHttpClient(_M2_httpParm);
+				HttpGet _httpGet = new HttpGet(_Input_uri);
+				HttpParams _httpParams = RSSDownloadCore._Http_Params();
+			    DefaultHttpClient httpClient = new DefaultHttpClient(_httpParams);
 
-			    HttpResponse _response = httpClient.execute(_M2_httpGet);
+			    HttpResponse _response = httpClient.execute(_httpGet);
 			    RSSDownloadCore._Check_Status(_response);
 
 			    HttpEntity _Entity = _response.getEntity();
