@@ -277,8 +277,6 @@ public class OPMLParser {
 		
 		if ("opml".equals(_current_tag2)) {
 
-			int _AC = xpp.getAttributeCount() ;
-
 			String _VER = _Get_Attribute_Value(xpp, "version" ) ;
 
 			if (_VER.length() > 0) {

@@ -62,7 +62,7 @@ public class RSSImport extends Activity implements AdapterView.OnItemClickListen
 			// the returned array keeps null slots past the matching files
 			for (File _F : _FileList) {
 				_RSS_Import_Item _I = new _RSS_Import_Item();
-				if ((_F != null) && (true)) {
+				if (_F != null) {
 					// The count is the item's position among the shown files, not its index in the
 					// raw folder listing.
 					_I.set_Count(_Adapter_Count);
@@ -107,9 +107,7 @@ public class RSSImport extends Activity implements AdapterView.OnItemClickListen
 				_temp_Count++;
 			}
 		}
-		File[] files = new File[_temp_Count];
-		File[] _result = _temp.clone();
-		return _result;
+		return _temp;
 	}
 
 	public void onItemClick(AdapterView<?> list_parent,View view,
@@ -330,7 +328,6 @@ public class RSSImport extends Activity implements AdapterView.OnItemClickListen
 			super.onPostExecute(result);
 			if(result != null) {
 				Log.i(tag,"onPostExecute result="+result);
-				result.toString();
 			}
 			//make The text
 			String msg = String.format("%s ",getString(R.string._import_count));

@@ -609,8 +609,6 @@ public class RSSItemView extends Activity {
 			} catch (FileNotFoundException e) {
 				_result = e;
 			} catch (RSSConnectionLostException e) {			
-				e.getMessage();
-				e.getError();
 				_result = e;
 				e.printStackTrace();
 			} catch (Exception e) {
@@ -645,7 +643,6 @@ public class RSSItemView extends Activity {
 		protected void onProgressUpdate_2(Object... obj) {
 			RSSDebug.LogI("onProgressUpdate_2", "");
 			int _MSG_IDX = 1;
-			int _obj_length = obj.length;
 
 			try {
 
@@ -1082,8 +1079,7 @@ public class RSSItemView extends Activity {
 					long _nanoTime_Now = System.nanoTime();
 					
 					// post progress at most once per second, and at EOF
-					long _nanoTime_Delta_Now = _nanoTime_Now - _nanoTime_Progress;
-					long _nanoTime_Delta = _nanoTime_Delta_Now;
+					long _nanoTime_Delta = _nanoTime_Now - _nanoTime_Progress;
 		            boolean _do_Progress_Display = _nanoTime_Delta >= 1000000000L;
 		            
 		            if (((_byte_data < 0) || (_do_Progress_Display )) ) {

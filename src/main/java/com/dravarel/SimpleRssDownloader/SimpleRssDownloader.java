@@ -548,7 +548,6 @@ public class SimpleRssDownloader extends Activity
 				if( RSSDebug._MethodTracing_On) Debug.stopMethodTracing();
 				if( _BackG != null)
 				{
-					AsyncTask.Status _Task_Status = _BackG.getStatus();
 					// cancel(true) may interrupt the task. Both download loops also poll
 					// isCancelled.
 					_BackG.cancel( true);

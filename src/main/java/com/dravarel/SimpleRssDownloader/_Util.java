@@ -231,9 +231,7 @@ public class _Util {
 	    			.getPackageInfo(_PackageName, 0);
 	    	String _VersionName = _PackageInfo.versionName;
 	    	RSSDebug.LogI("","versionName: " + _PackageInfo.versionName );
-			int _VersionCode = _PackageInfo.versionCode;
 	    	RSSDebug.LogI("","versionCode: " + _PackageInfo.versionCode );
-			String _VersionCode_Formatted = String.format("%d",_VersionCode);
 			_result = _VersionName;
 		} catch (Exception e) {
 			e.printStackTrace();
