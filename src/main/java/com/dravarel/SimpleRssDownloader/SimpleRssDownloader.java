@@ -190,8 +190,7 @@ public class SimpleRssDownloader extends Activity
 	 */
 	synchronized int get_item_backg_sum( int _Position)
 	{
-		return _items_backg_state[_Position]
-			;
+		return _items_backg_state[_Position];
 	}
 	synchronized void _item_backg_status_message( String _tag2, int _Position, String _Text)
 	{
@@ -306,11 +305,7 @@ public class SimpleRssDownloader extends Activity
 				// The first cell is parsed as a count, and the stored preference is read only when
 				// it is positive. Otherwise the default set above is kept.
 				if( 0 < Long.parseLong(_Detail[0][0]))// exists
-					_Slash_preference = Boolean.parseBoolean(
-						_Detail[
-							2
-							][3
-						]);
+					_Slash_preference = Boolean.parseBoolean( _Detail[2][3]);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -362,8 +357,7 @@ public class SimpleRssDownloader extends Activity
 		{
 			String _msg = String.format( getString( R.string._Main_NotRssFormat)
 				, _feed_URL_raw);
-			feedtitle.setText( _msg
-			);
+			feedtitle.setText( _msg);
 		} else if( _Title_List.size() == 0 ) {
 			String _msg = String.format( getString( R.string._Main_NotProcessFormat)
 				, _feed_URL_raw);
@@ -399,10 +393,8 @@ public class SimpleRssDownloader extends Activity
 					,_PubDate	= _FeedData.get("PubDate")
 					,_LBDate	= _FeedData.get("lastBuildDate")
 					;
-			String _Date_Disp = ""
-				;
-			String _Title_Disp = String.format( "%s %s", _Title, ""
-				);
+			String _Date_Disp = "";
+			String _Title_Disp = String.format( "%s %s", _Title, "");
 			if( _PubDate != null && _PubDate.length() > 0 )
 				_Date_Disp = _PubDate;
 			else if( _LBDate != null && _LBDate.length() > 0 )
@@ -475,11 +467,7 @@ public class SimpleRssDownloader extends Activity
 			RSSDebug.LogI(tag, "getView " + _Position);
 			// _ConvertView is never reused, so every row starts from the layout's default texts
 			// ("-1" position) and is rebuilt from the background arrays.
-			final View _ROW_VIEW = getLayoutInflater().inflate( R.layout.row
-				,
-				_ViewGroup
-				, false
-				);
+			final View _ROW_VIEW = getLayoutInflater().inflate( R.layout.row, _ViewGroup, false);
 			try{
 				TextView _Label = (TextView) _ROW_VIEW.findViewById(R.id.label);
 				_Label.setText(items.get(_Position).toString());
