@@ -274,39 +274,39 @@ public class _Util {
 			) throws Exception{
 		String _Protocol = "http";
 		String _result = _IN_URL;
-		String raw1 = "";
-		String raw2 = "";
-		String raw3 = "";
+		String _No_Trailing_Slash = "";
+		String _Trimmed = "";
+		String _No_Protocol = "";
 		try{
 
 			// noTrailing slash
 			if(_IN_URL.endsWith("/")){
-				raw1 = _IN_URL.substring(0,_IN_URL.length()-1);
+				_No_Trailing_Slash = _IN_URL.substring(0,_IN_URL.length()-1);
 			} else {
-				raw1 = _IN_URL;
+				_No_Trailing_Slash = _IN_URL;
 			}
 			
 			// no whitespace
-			raw2 = raw1.trim(); 
+			_Trimmed = _No_Trailing_Slash.trim(); 
 			
 			// no protocol			
-			raw3 = _URL_Normalize_Strip_Protocol(raw2, _Protocol + "://");
+			_No_Protocol = _URL_Normalize_Strip_Protocol(_Trimmed, _Protocol + "://");
 			
 			// with protocol; an https address keeps its own
-			URL URL2 = new URL(raw3.startsWith("https://") ? raw3 : _Protocol + "://" + raw3);
-			String URL3 = URL2.toString();
+			URL _URL = new URL(_No_Protocol.startsWith("https://") ? _No_Protocol : _Protocol + "://" + _No_Protocol);
+			String _URL_String = _URL.toString();
 
 			// with Trailing slash
 			if(_result_with_Trailing_Slash){
-				URL3 = (URL3 + "/");
-				_result = URL3;
+				_URL_String = (_URL_String + "/");
+				_result = _URL_String;
 			}
 			
 			// final stripping of protocol
 			if(! _result_with_Protocol){
-				_result = _URL_Normalize_Strip_Protocol(URL3, _Protocol + "://");
+				_result = _URL_Normalize_Strip_Protocol(_URL_String, _Protocol + "://");
 			} else {
-				_result = URL3;
+				_result = _URL_String;
 			}
 			
 		} catch (Exception e) {
