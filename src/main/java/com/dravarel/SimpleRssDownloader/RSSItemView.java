@@ -288,7 +288,7 @@ public class RSSItemView extends Activity {
 							  			    String  _Download_button_new_Text,
 											String  _Default_button_new_Text,
 											String  _Back_button_new_Text,
-											String  __Open_button_new_Text) {
+											String  _Open_button_new_Text) {
 		
 		Button _Download_button = (Button) findViewById(R.id.Download_button);
 		Button _Default_button  = (Button) findViewById(R.id.Default_button);
