@@ -333,9 +333,9 @@ View.OnCreateContextMenuListener {
 
 	/**
 	 * Result codes: Not_Dup shows the _add_Feed_Not_Dup text, Not_Rss the _add_Feed_Not_Rss text and
-	 * Added the _add_Feed_Added text. Any other value is only logged, and no toast appears because msg stays
-	 * empty. It uses the application context, so no activity instance is needed, and the lock
-	 * serializes callers.
+	 * Added the _add_Feed_Added text. Any other value is only logged, and no toast appears because
+	 * msg stays empty. It uses the application context, so no activity instance is needed, and the
+	 * lock serializes callers.
 	 */
 	public static void _Insert_New_URL_Toast_Results(int _Insert_result,String _URL_to_Insert,String tag) throws Exception {
 		synchronized (_Insert_New_URL_Toast_Results_Sync) {
